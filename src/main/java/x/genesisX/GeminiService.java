@@ -10,14 +10,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
 
-import x.genesisX.libs.okhttp3.Call;
-import x.genesisX.libs.okhttp3.Callback;
-import x.genesisX.libs.okhttp3.MediaType;
-import x.genesisX.libs.okhttp3.OkHttpClient;
-import x.genesisX.libs.okhttp3.Request;
-import x.genesisX.libs.okhttp3.RequestBody;
-import x.genesisX.libs.okhttp3.Response;
-import x.genesisX.libs.okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class GeminiService implements AiService {
 
@@ -108,7 +108,7 @@ public class GeminiService implements AiService {
                 MediaType.get("application/json; charset=utf-8")
         );
 
-        String apiUrl = String.format(GEMINI_API_URL_TEMPLATE, model, apikey);
+        String apiUrl = String.format(System.getProperty("genesisx.gemini.url", GEMINI_API_URL_TEMPLATE), model, apikey);
 
         Request request = new Request.Builder()
                 .url(apiUrl)

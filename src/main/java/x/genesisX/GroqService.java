@@ -10,14 +10,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
 
-import x.genesisX.libs.okhttp3.Call;
-import x.genesisX.libs.okhttp3.Callback;
-import x.genesisX.libs.okhttp3.MediaType;
-import x.genesisX.libs.okhttp3.OkHttpClient;
-import x.genesisX.libs.okhttp3.Request;
-import x.genesisX.libs.okhttp3.RequestBody;
-import x.genesisX.libs.okhttp3.Response;
-import x.genesisX.libs.okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Sends one user message to Groq's OpenAI-compatible chat completions endpoint. The returned
@@ -122,7 +122,7 @@ public class GroqService implements AiService {
         );
 
         Request request = new Request.Builder()
-            .url(GROQ_API_URL_TEMPLATE)
+            .url(System.getProperty("genesisx.groq.url", GROQ_API_URL_TEMPLATE))
             .addHeader("Authorization", "Bearer " + apikey)
             .post(body)
             .build();
