@@ -126,7 +126,7 @@ public class GenesisXCommand implements CommandExecutor, TabCompleter {
                             JsonArray blocksToPlace = gson.fromJson(jsonResponse, JsonArray.class);
 
                             player.sendMessage("§dGenesisX §8» §aAI sent §e" + blocksToPlace.size() + "§a blocks to build");
-                            buildStructure(player, selection.getMinimumPoint(), blocksToPlace);
+                            buildStructure(player, selection, blocksToPlace);
 
                             player.sendMessage("§dGenesisX §8» §aBuild finished!");
                         } catch (JsonSyntaxException e) {
@@ -149,13 +149,18 @@ public class GenesisXCommand implements CommandExecutor, TabCompleter {
         return promptBuilder.toString().trim();
     }
 
-    private void buildStructure(Player player, BlockVector3 origin, JsonArray blocks) {
+    private void buildStructure(Player player, Region selection, JsonArray blocks) {
+        BlockVector3 origin = selection.getMinimumPoint();
         for (int i = 0; i < blocks.size(); i++) {
             JsonObject blockData = blocks.get(i).getAsJsonObject();
             int relX = blockData.get("x").getAsInt();
             int relY = blockData.get("y").getAsInt();
             int relZ = blockData.get("z").getAsInt();
             String materialName = blockData.get("material").getAsString();
+            if (relX < 0 || relY < 0 || relZ < 0 || relX >= selection.getWidth() || relY >= selection.getHeight() || relZ >= selection.getLength()) {
+                plugin.getLogger().warning("AI sent a block outside the selection: " + relX + ", " + relY + ", " + relZ + ". Ignoring");
+                continue;
+            }
 
             try {
                 Material material = Material.valueOf(materialName.toUpperCase());

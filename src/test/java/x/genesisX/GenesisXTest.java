@@ -99,17 +99,20 @@ class GenesisXTest {
     }
 
     @Test
-    void buildWithGeminiPlacesBlocksFromTheSelectionsMinimumCornerAndSkipsUnknownMaterials() throws Exception {
+    void buildWithGeminiPlacesBlocksFromTheSelectionsMinimumCornerAndSkipsUnknownMaterialsAndBlocksOutside() throws Exception {
         start(GEMINI, true);
         ai.enqueue(gemini("{\"blocks\":[{\"x\":0,\"y\":0,\"z\":0,\"material\":\"stone\"},"
-                + "{\"x\":1,\"y\":2,\"z\":3,\"material\":\"BANANA\"},{\"x\":2,\"y\":1,\"z\":0,\"material\":\"GLOWSTONE\"}]}"));
+                + "{\"x\":1,\"y\":2,\"z\":3,\"material\":\"BANANA\"},{\"x\":2,\"y\":1,\"z\":0,\"material\":\"GLOWSTONE\"},"
+                + "{\"x\":3,\"y\":0,\"z\":0,\"material\":\"STONE\"},{\"x\":0,\"y\":-1,\"z\":0,\"material\":\"STONE\"}]}"));
         build("//pos1 12,66,-3", "//pos2 10,64,0", "/gx build a small stone hut");
 
         World world = server.getPlayer().getWorld();
         assertEquals(Material.STONE, world.getType(10, 64, -3));
         assertEquals(Material.GLOWSTONE, world.getType(12, 65, -3));
         assertNull(world.getType(11, 66, 0));
-        assertPrinted("AI sent 3 blocks to build", "unknown material: 'BANANA'", "Build finished!");
+        assertNull(world.getType(13, 64, -3));
+        assertNull(world.getType(10, 63, -3));
+        assertPrinted("AI sent 5 blocks to build", "unknown material: 'BANANA'", "Build finished!");
         assertTrue(ai.takeRequest().getBody().readUtf8().contains("Area: 3x3x4"));
     }
 
