@@ -25,7 +25,7 @@ import okhttp3.ResponseBody;
  */
 public class GroqService implements AiService {
 
-    private static final String GROQ_API_URL_TEMPLATE =
+    private static final String GROQ_API_URL =
         "https://api.groq.com/openai/v1/chat/completions";
 
     private final String apikey;
@@ -122,7 +122,7 @@ public class GroqService implements AiService {
         );
 
         Request request = new Request.Builder()
-            .url(System.getProperty("genesisx.groq.url", GROQ_API_URL_TEMPLATE))
+            .url(System.getProperty("genesisx.groq.url", GROQ_API_URL))
             .addHeader("Authorization", "Bearer " + apikey)
             .post(body)
             .build();
