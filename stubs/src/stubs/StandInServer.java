@@ -111,8 +111,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             description = new Yaml().load(in);
         }
         Map<String, Object> declared = (Map<String, Object>) description.getOrDefault("commands", Map.of());
-        Object plugin = loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
-        enable((JavaPlugin) plugin, (String) description.get("name"), declared.keySet());
+        JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
+        enable(plugin, (String) description.get("name"), declared.keySet());
     }
 
     private void enable(JavaPlugin plugin, String name, Collection<String> commandNames) {
